@@ -91,8 +91,8 @@ public class ColorsEditorActivity extends ProgressActivity {
 			this.loadColors();
 		}
 
-		if (f() != null) {
-			f().a(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		imageColorMap.setOnTouchListener(new View.OnTouchListener() {

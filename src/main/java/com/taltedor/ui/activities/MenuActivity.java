@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 
@@ -36,6 +37,7 @@ public class MenuActivity extends MenuUiActivity {
 	private StripeAnimator stripeAnimator;
 	private boolean recompiling = false;
 	private String authToken;
+	private boolean wasResumed;
 
 	@Override
 	protected void onCreate(Bundle savedToken) {
@@ -70,7 +72,7 @@ public class MenuActivity extends MenuUiActivity {
 		WorkflowManager.getInstance().discoverLogin(getApplicationContext(), new WorkflowManager.DiscoverLoginResponse() {
 
 			@Override public void onSuccess(String ip, String auth, String positionsString) {
-				hideProgress();
+				dismissProgress();
 				deviceIp = ip;
 				authToken = auth;
 				LedsPositionManager.getInstance().set(getApplicationContext(), positionsString);
@@ -81,9 +83,9 @@ public class MenuActivity extends MenuUiActivity {
 
 			@Override public void onNeedUpdateFirmware(final String ip, final String firmwareVersion,
 					final String hardwareVersion, final int ledCount, final String deviceName) {
-				hideProgress();
+				dismissProgress();
 				// Waits 500 ms after hiding the progress before showing the firmware confirmation.
-				new Handler().postDelayed(new Runnable() {
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override public void run() {
 						confirmFirmwareUpdate(ip, authToken, firmwareVersion, hardwareVersion, ledCount, deviceName);
 					}
@@ -91,7 +93,7 @@ public class MenuActivity extends MenuUiActivity {
 			}
 
 			@Override public void onError(Exception error) {
-				hideProgress();
+				dismissProgress();
 				// Only "bssid_zero" or a message starting with "code" triggers another discovery.
 				// Any other error, or a null one, leaves the screen with no device.
 				if (error != null && error.getMessage() != null &&
@@ -281,7 +283,7 @@ public class MenuActivity extends MenuUiActivity {
 											}, 250);
 										}
 
-										hideProgress();
+										dismissProgress();
 										recompiling = false;
 									}
 								});
@@ -303,7 +305,7 @@ public class MenuActivity extends MenuUiActivity {
 
 				@Override public void onSuccess(String mode) {
 
-					hideProgress();
+					dismissProgress();
 
 					if (!TextUtils.isEmpty(mode) && !mode.equalsIgnoreCase("off")) {
 
@@ -451,13 +453,13 @@ public class MenuActivity extends MenuUiActivity {
 			WorkflowManager.getInstance().getTimer(deviceIp, authToken, new HTTPProtocolManager.TimerResponse() {
 
 				@Override public void onSuccess(int countdown, int enabled, int time) {
-					hideProgress();
+					dismissProgress();
 					setTimerIcon(enabled >= 0);
 					showTimerDialog(enabled, time);
 				}
 
 				@Override public void onError(Exception error) {
-					hideProgress();
+					dismissProgress();
 					setTimerIcon(false);
 				}
 			});
@@ -471,12 +473,12 @@ public class MenuActivity extends MenuUiActivity {
 					.timer(deviceIp, authToken, TUtils.getCurrentSeconds(), -1L, -1L, new WorkflowManager.GenericResponse() {
 						@Override public void onSuccess() {
 							refreshStatus();
-							hideProgress();
+							dismissProgress();
 						}
 
 						@Override public void onError(Exception error) {
 							refreshStatus();
-							hideProgress();
+							dismissProgress();
 						}
 					});
 		}
@@ -490,12 +492,12 @@ public class MenuActivity extends MenuUiActivity {
 							new WorkflowManager.GenericResponse() {
 								@Override public void onSuccess() {
 									refreshStatus();
-									hideProgress();
+									dismissProgress();
 								}
 
 								@Override public void onError(Exception error) {
 									refreshStatus();
-									hideProgress();
+									dismissProgress();
 								}
 							});
 		}

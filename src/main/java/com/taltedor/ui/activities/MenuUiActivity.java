@@ -27,8 +27,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.taltedor.R;
-import com.taltedor.utils.ColorBitmaps;
-import com.taltedor.ui.dialogs.DialogUtils;
+import com.taltedor.drawing.ColorBitmaps;
+import com.taltedor.ui.dialog.DialogUtils;
 import com.dorvonix.core.RegistryManager;
 import com.dorvonix.core.WorkflowManager;
 import com.dorvonix.network.HTTPProtocolManager;
@@ -175,7 +175,7 @@ public abstract class MenuUiActivity extends ProgressActivity {
                     }
 
                     ImageView image = new ImageView(this);
-                    image.setImageBitmap(ColorBitmaps.createBitmap(this, colors));
+                    image.setImageBitmap(ColorBitmaps.createSwatchBitmap(this, colors));
                     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                     //for lambda ahahah
@@ -478,7 +478,7 @@ public abstract class MenuUiActivity extends ProgressActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogUtils.showConfirmDialog(MenuUiActivity.this, version, title, message, new DialogInterface.OnClickListener() {
+                DialogUtils.showUpdateDialog(MenuUiActivity.this, version, title, message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The click arrives on the UI thread, where runOnUiThread runs at once. So
