@@ -569,7 +569,7 @@ public class WorkflowManager
 									@Override
 									public void onError(Exception e)
 									{
-										response.onSuccess();
+										response.onError(e);
 									}
 								});
 							}
