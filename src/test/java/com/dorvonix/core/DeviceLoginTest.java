@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dorvonix.DeviceStandIn;
 import com.dorvonix.network.HTTPProtocolManager;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -26,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLoginTest {
-
-    static final String LOG = System.getProperty("xled.log", "/tmp/xled-device.log");
 
     @After
     public void restoreInterface() {
@@ -63,7 +58,7 @@ public class DeviceLoginTest {
 
     @Test
     public void loginWithAWrongChallengeResponseIsRefusedAndNoTokenUsed() throws Exception {
-        int start = Files.readAllLines(Paths.get(LOG), StandardCharsets.UTF_8).size();
+        int start = DeviceStandIn.mark();
         final CountDownLatch done = new CountDownLatch(1);
         final AtomicReference<String> result = new AtomicReference<>();
         // Another MAC than the device's gives another expected challenge-response.
@@ -80,8 +75,7 @@ public class DeviceLoginTest {
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals("genuine_error", result.get());
-        List<String> lines = Files.readAllLines(Paths.get(LOG), StandardCharsets.UTF_8);
-        String log = String.join("\n", lines.subList(start, lines.size()));
+        String log = DeviceStandIn.logSince(start);
         assertTrue(log.contains("HTTP POST login"));
         assertFalse(log.contains("HTTP POST verify"));
     }

@@ -13,13 +13,10 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.dorvonix.DeviceStandIn;
 import com.taltedor.R;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -39,20 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MenuDeviceTest {
 
-    static final String LOG = System.getProperty("xled.log", "/tmp/xled-device.log");
-
     private ActivityController<MenuActivity> controller;
     private MenuActivity menu;
     private int logStart;
 
-    static List<String> logLines() throws Exception {
-        return Files.readAllLines(Paths.get(LOG), StandardCharsets.UTF_8);
-    }
-
-    /** The stand-in's log since the test began. */
+    /** The stand-in's log since the mark. */
     private String log() throws Exception {
-        List<String> lines = logLines();
-        return String.join("\n", lines.subList(Math.min(logStart, lines.size()), lines.size()));
+        return DeviceStandIn.logSince(logStart);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -68,7 +58,7 @@ public class MenuDeviceTest {
     }
 
     private void markLog() throws Exception {
-        logStart = logLines().size();
+        logStart = DeviceStandIn.mark();
     }
 
     private int icon(ImageView view) {
