@@ -1,0 +1,80 @@
+package com.dorvonix.core.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.dorvonix.core.animator.StripeAnimator;
+import com.dorvonix.core.generator.StripeColorGenerator;
+import com.dorvonix.core.generator.StripeRandomGenerator;
+import com.dorvonix.model.Led;
+import com.dorvonix.model.Stripe;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UiStripeRenderTest {
+
+    @Test
+    public void animatorDrawsEachLedAtItsPlace() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView image = new ImageView(activity);
+        // The last LED sits at (-1, 1), the mark of a hidden LED.
+        double[][] positions = {{0, 0, 0}, {0.5, 0.5, 0}, {-1, 1, 0}};
+        UiStripeRender render = new UiStripeRender(activity, image, 2f, 1.9f, positions);
+        StripeAnimator animator = new StripeAnimator();
+        animator.setPrimaryUiRender(render);
+        Stripe stripe = new Stripe();
+        Led[] leds = {new Led(), new Led(), new Led()};
+        leds[0].setColor(0xFF0000);
+        leds[1].setColor(0x00FF00);
+        leds[2].setColor(0x0000FF);
+        stripe.setLeds(leds);
+        animator.addAllStripe(Arrays.asList(stripe));
+        animator.processStripe();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int padding = Math.round(22 * activity.getResources().getDisplayMetrics().density);
+        int width = bitmap.getWidth() - 2 * padding;
+        int height = bitmap.getHeight() - 2 * padding;
+        assertEquals(0xFFFF0000, bitmap.getPixel(width / 2 + padding, height + padding));
+        assertEquals(0xFF00FF00, bitmap.getPixel(width / 2 + width / 4 + padding, height / 2 + padding));
+        assertNotEquals(0xFF0000FF, bitmap.getPixel(padding, padding));
+    }
+
+    @Test
+    public void generatorsFillOneChannel() {
+        for (Led led : StripeColorGenerator.next(2, 0.5f, 3).getLeds()) {
+            assertEquals(0xFF007F00, led.getColor());
+        }
+        for (Led led : StripeColorGenerator.next(1, 1f, 2).getLeds()) {
+            assertEquals(0xFFFF0000, led.getColor());
+        }
+        int[] channels = new int[3];
+        for (Led led : StripeRandomGenerator.next(200).getLeds()) {
+            channels[0] |= led.getR();
+            channels[1] |= led.getG();
+            channels[2] |= led.getB();
+        }
+        int used = 0;
+        for (int channel : channels) {
+            used += channel != 0 ? 1 : 0;
+        }
+        assertTrue(used == 1);
+    }
+}
