@@ -145,9 +145,10 @@ public class MenuDeviceTest {
         markLog();
         AlertDialog timer = openTimerDialog();
         ((EditText) timer.findViewById(R.id.editStartTime)).setText("18:00");
+        String stop = ((EditText) timer.findViewById(R.id.editStopTime)).getText().toString();
         pickStop(timer, 17, 30);
         assertEquals(menu.getString(R.string.invalid_time), latestAlertMessage());
-        assertEquals("00:00", ((EditText) timer.findViewById(R.id.editStopTime)).getText().toString());
+        assertEquals(stop, ((EditText) timer.findViewById(R.id.editStopTime)).getText().toString());
         timer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(menu.getString(R.string.invalid_time), latestAlertMessage());
