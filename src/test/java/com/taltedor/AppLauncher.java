@@ -72,11 +72,11 @@ public class AppLauncher {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             screen.append("dialog: ");
-            if (dialog == ShadowAlertDialog.getLatestAlertDialog()) {
+            if (dialog instanceof android.app.ProgressDialog) {
+                screen.append(shadowOf((android.app.ProgressDialog) dialog).getMessage());
+            } else if (dialog == ShadowAlertDialog.getLatestAlertDialog()) {
                 screen.append(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()).append(" - ")
                         .append(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-            } else if (dialog instanceof android.app.ProgressDialog) {
-                screen.append(shadowOf((android.app.ProgressDialog) dialog).getMessage());
             }
             screen.append('\n');
         }
