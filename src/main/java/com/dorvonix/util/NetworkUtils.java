@@ -46,9 +46,9 @@ public class NetworkUtils {
      */
     public static InetAddress getBroadcastAddress() throws Exception {
         String name = System.getProperty("xled.interface");
-        Iterable<NetworkInterface> interfaces = name != null
-                ? (NetworkInterface.getByName(name) == null ? Collections.<NetworkInterface>emptyList() : Collections.singletonList(NetworkInterface.getByName(name)))
-                : Collections.list(NetworkInterface.getNetworkInterfaces());
+        NetworkInterface named = name == null ? null : NetworkInterface.getByName(name);
+        Iterable<NetworkInterface> interfaces = name == null ? Collections.list(NetworkInterface.getNetworkInterfaces())
+                : named == null ? Collections.<NetworkInterface>emptyList() : Collections.singletonList(named);
         for (NetworkInterface networkInterface : interfaces) {
             if (networkInterface.isUp() && !networkInterface.isLoopback()) {
                 for (InterfaceAddress address : networkInterface.getInterfaceAddresses()) {
