@@ -39,6 +39,7 @@ public class MenuDeviceTest {
     private ActivityController<MenuActivity> controller;
     private MenuActivity menu;
     private int logStart;
+    private AlertDialog firmwarePrompt;
 
     /** The stand-in's log since the mark. */
     private String log() throws Exception {
@@ -65,6 +66,16 @@ public class MenuDeviceTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
+    /** The shown alert with that title; the menu's progress dialog may be shown again after it. */
+    private AlertDialog shownAlert(int title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && menu.getString(title).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
     @Before
     public void findDevice() throws Exception {
         markLog();
@@ -72,9 +83,10 @@ public class MenuDeviceTest {
         menu = controller.get();
         waitForLog("UDP frame mode=rt leds=100");
         waitFor(() -> icon(menu.buttonOnOff) == R.drawable.icon_power_on);
+        // The selected effect (Chase, Warm preset) is compiled and streams.
+        waitForLog("#cc4d00");
         // The device's firmware is older than the bundled one, so the update is offered.
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && menu.getString(R.string.firmware_update_available).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        waitFor(() -> (firmwarePrompt = shownAlert(R.string.firmware_update_available)) != null);
     }
 
     @After
@@ -89,7 +101,6 @@ public class MenuDeviceTest {
         assertTrue(log.contains("HTTP POST verify"));
         assertTrue(log.contains("HTTP POST led/mode {\"mode\":\"rt\"}"));
         // Chase with the Warm preset at 80 % intensity.
-        waitForLog("#cc4d00");
         waitForLog("#cc2000");
     }
 
@@ -171,12 +182,13 @@ public class MenuDeviceTest {
 
     @Test
     public void acceptedFirmwareUpdateUploadsBothStagesAndCompletes() throws Exception {
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(latestAlertMessage().contains("1.0.8"));
-        assertTrue(latestAlertMessage().contains("1.1.0"));
+        String message = String.valueOf(shadowOf(firmwarePrompt).getMessage());
+        assertTrue(message.contains("1.0.8"));
+        assertTrue(message.contains("1.1.0"));
         markLog();
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> menu.getString(R.string.firmware_update_completed).equals(latestAlertMessage()));
+        firmwarePrompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shownAlert(R.string.firmware_update) != null);
+        assertEquals(menu.getString(R.string.firmware_update_completed), String.valueOf(shadowOf(shownAlert(R.string.firmware_update)).getMessage()));
         String log = log();
         assertTrue(log.contains("HTTP POST fw/0/update 28 bytes"));
         assertTrue(log.contains("HTTP POST fw/1/update 28 bytes"));

@@ -53,8 +53,11 @@ public class MenuScreensTest {
     }
 
     @After
-    public void closeMenu() {
+    public void closeMenu() throws Exception {
         controller.pause().stop().destroy();
+        // Discovery retries a second after each miss, on its own thread; once the retry has seen
+        // that it was stopped, it can't take over the next test's discovery of the stand-in.
+        Thread.sleep(1500);
         System.setProperty("xled.interface", "xled0");
     }
 
