@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,10 +54,14 @@ public class MenuScreensTest {
     }
 
     @After
-    public void closeMenu() throws Exception {
+    public void closeMenu() {
         controller.pause().stop().destroy();
+    }
+
+    @AfterClass
+    public static void restoreInterface() throws Exception {
         // Discovery retries a second after each miss, on its own thread; once the retry has seen
-        // that it was stopped, it can't take over the next test's discovery of the stand-in.
+        // that it was stopped, it can't take over the next class's discovery of the stand-in.
         Thread.sleep(1500);
         System.setProperty("xled.interface", "xled0");
     }
