@@ -271,6 +271,7 @@ public class MenuActivity extends MenuUiActivity {
 											if (animation.getSettings() != null) {
 												stripeAnimator.setSettings(animation.getSettings());
 											}
+											stripeAnimator.setFrameInterval(animation.getFrameInterval());
 											stripeAnimator.restart();
 											stripeAnimator.processStripe();
 

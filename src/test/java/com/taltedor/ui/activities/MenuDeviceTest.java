@@ -203,7 +203,8 @@ public class MenuDeviceTest {
         waitForLog("HTTP POST led/mode {\"mode\":\"movie\"}");
         String log = log();
         assertTrue(log.contains("HTTP POST led/movie/full " + frames * 300 + " bytes"));
-        assertTrue(log.contains("\"leds_number\":100,\"frames_number\":" + frames + "}"));
+        // Chase at the default speed 5 has a frame interval of 0.3 / 5 s.
+        assertTrue(log.contains("led/movie/config {\"frame_delay\":60,\"leds_number\":100,\"frames_number\":" + frames + "}"));
         controller.resume();
     }
 }
