@@ -249,7 +249,7 @@ public class XLedStripHelper {
 	}
 
 	public double[][] setAndConvert(JSONArray entrada) {
-		if(mLedsPositionJson != null) {
+		if(entrada != null) {
 			mLedsPositionJson = entrada;
 			mLedsPosition = new double[mLedsPositionJson.length()][3];
 			for (int i = 0; i < mLedsPositionJson.length(); i++) {

@@ -11,14 +11,19 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.dorvonix.core.DeviceManager;
 import com.dorvonix.core.animator.StripeAnimator;
 import com.dorvonix.core.generator.StripeColorGenerator;
 import com.dorvonix.core.generator.StripeRandomGenerator;
+import com.dorvonix.model.DorvonixDevice;
 import com.dorvonix.model.Led;
 import com.dorvonix.model.Stripe;
+import com.dorvonix.scripting.XLedStripHelper;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +60,41 @@ public class UiStripeRenderTest {
         assertEquals(0xFFFF0000, bitmap.getPixel(width / 2 + padding, height + padding));
         assertEquals(0xFF00FF00, bitmap.getPixel(width / 2 + width / 4 + padding, height / 2 + padding));
         assertNotEquals(0xFF0000FF, bitmap.getPixel(padding, padding));
+    }
+
+    @Test
+    public void deviceWithoutLayoutAssetGetsTheGeneratedLayout() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // No layout asset exists for 36 LEDs.
+        DeviceManager.getInstance().setNumberOfLeds(activity, 36);
+        DorvonixDevice device = new DorvonixDevice();
+        device.setGestalt(new JSONObject("{\"number_of_led\":36}"));
+        DeviceManager.getInstance().setDorvonixDevice(activity, device);
+        XLedStripHelper.getInstance().clearCache();
+        ImageView image = new ImageView(activity);
+        UiStripeRender render = new UiStripeRender(activity, image);
+        Stripe stripe = new Stripe();
+        Led[] leds = new Led[36];
+        for (int i = 0; i < leds.length; i++) {
+            leds[i] = new Led();
+            leds[i].setColor(0xFF0000);
+        }
+        stripe.setLeds(leds);
+        render.render(stripe);
+        shadowOf(Looper.getMainLooper()).idle();
+        XLedStripHelper.getInstance().clearCache();
+
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int padding = Math.round(22 * activity.getResources().getDisplayMetrics().density);
+        int width = bitmap.getWidth() - 2 * padding;
+        int height = bitmap.getHeight() - 2 * padding;
+        JSONArray layout = XLedStripHelper.getInstance().getLayoutByNumerOfLeds(activity, 36);
+        for (int i = 0; i < 36; i++) {
+            JSONObject position = layout.getJSONObject(i);
+            int x = (int) (position.getDouble("x") * (width / 2) + width / 2 + padding);
+            int y = (int) (height - position.getDouble("y") * height + padding);
+            assertEquals(0xFFFF0000, bitmap.getPixel(x, y));
+        }
     }
 
     @Test
