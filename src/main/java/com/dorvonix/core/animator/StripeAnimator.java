@@ -20,9 +20,9 @@ public class StripeAnimator implements Runnable {
 
     /**
      * Paired with mThreadAnimation: the run loop keeps going only while this is true and the same
-     * thread reference is still held.
+     * thread reference is still held. Both are volatile, as other threads write them.
      */
-    private boolean mAnimating = false;
+    private volatile boolean mAnimating = false;
 
     private List<Stripe> mStripeList = new ArrayList<>();
 
@@ -32,7 +32,7 @@ public class StripeAnimator implements Runnable {
 
     private List<UdpStripeRender> networkRenderList;
 
-    private Thread mThreadAnimation;
+    private volatile Thread mThreadAnimation;
 
     /**
      * About 30 frames per second (1000 / 33 ≈ 30.3). setFrameInterval also falls back to this
@@ -154,8 +154,9 @@ public class StripeAnimator implements Runnable {
     @Override
     public void run() {
         try {
-            // Loops through all stripes until stopped or paused
-            while (mAnimating && mThreadAnimation != null && !mThreadAnimation.isInterrupted()) {
+            // Loops through all stripes until stopped or paused, or until start() has replaced this
+            // thread
+            while (mAnimating && mThreadAnimation == Thread.currentThread() && !mThreadAnimation.isInterrupted()) {
 
                 processStripe();
 
@@ -163,8 +164,13 @@ public class StripeAnimator implements Runnable {
             }
         }catch (Exception ex) {
             // An exception thrown by a render or the listener ends playback. The loop does not
-            // resume by itself.
-            mAnimating = false;
+            // resume by itself, but the reference is dropped so that start() launches a new thread.
+            synchronized (this) {
+                if (mThreadAnimation == Thread.currentThread()) {
+                    mAnimating = false;
+                    mThreadAnimation = null;
+                }
+            }
         }
     }
 
@@ -201,22 +207,25 @@ public class StripeAnimator implements Runnable {
         }
 
 
-        if(networkRenderList != null) {
-            for(int i = 0; i < networkRenderList.size(); i++) {
-                UdpStripeRender udpRender = networkRenderList.get(i);
+        // Held while sending, so removeNetworkRender() and clearRender() wait for the frame to end.
+        synchronized (this) {
+            if(networkRenderList != null) {
+                for(int i = 0; i < networkRenderList.size(); i++) {
+                    UdpStripeRender udpRender = networkRenderList.get(i);
 
-                // A non-empty network list takes precedence over mStripeList for UDP output. An
-                // out-of-range index then sends nothing rather than null.
-                if(mStripeNetworkList != null && mStripeNetworkList.size() > 0) {
-                    if(mStripeNetworkList.size() > 0 && frameCount < mStripeNetworkList.size()) {
-                        udpRender.render(mStripeNetworkList.get(frameCount));
+                    // A non-empty network list takes precedence over mStripeList for UDP output. An
+                    // out-of-range index then sends nothing rather than null.
+                    if(mStripeNetworkList != null && mStripeNetworkList.size() > 0) {
+                        if(mStripeNetworkList.size() > 0 && frameCount < mStripeNetworkList.size()) {
+                            udpRender.render(mStripeNetworkList.get(frameCount));
+                        }
+                    } else {
+                        if(mStripeList.size() > 0 && frameCount < mStripeList.size()) {
+                            udpRender.render(mStripeList.get(frameCount));
+                        }
+                        else
+                            udpRender.render(null);
                     }
-                } else {
-                    if(mStripeList.size() > 0 && frameCount < mStripeList.size()) {
-                        udpRender.render(mStripeList.get(frameCount));
-                    }
-                    else
-                        udpRender.render(null);
                 }
             }
         }
@@ -280,7 +289,7 @@ public class StripeAnimator implements Runnable {
     /**
      * With no network output, the thread goes back to normal priority.
      */
-    public void removeNetworkRender() {
+    public synchronized void removeNetworkRender() {
         mPriority = Thread.NORM_PRIORITY;
         if(mThreadAnimation != null)
             mThreadAnimation.setPriority(mPriority);
@@ -291,7 +300,7 @@ public class StripeAnimator implements Runnable {
         networkRenderList = null;
     }
 
-    public void setNetworkRender(UdpStripeRender udpRender) {
+    public synchronized void setNetworkRender(UdpStripeRender udpRender) {
         if(networkRenderList == null) {
             networkRenderList = new ArrayList<>();
         }
@@ -386,10 +395,10 @@ public class StripeAnimator implements Runnable {
     }
 
     /**
-     * Returns null only when the list is empty.
+     * Returns null for an empty list or for a frame count at or past the end.
      */
     public Stripe getCurrentStripe() {
-        return mStripeList.size() > 0 ? mStripeList.get(frameCount) : null;
+        return mStripeList.size() > 0 && frameCount < mStripeList.size() ? mStripeList.get(frameCount) : null;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.dorvonix.core.render;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,9 @@ import com.dorvonix.model.Stripe;
 import com.dorvonix.scripting.XLedStripHelper;
 
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,6 +99,56 @@ public class UiStripeRenderTest {
             int y = (int) (height - position.getDouble("y") * height + padding);
             assertEquals(0xFFFF0000, bitmap.getPixel(x, y));
         }
+    }
+
+    @Test
+    public void animatorPlaysOnOneThreadThroughPauseErrorsAndRenderRemoval() throws Exception {
+        final StripeAnimator animator = new StripeAnimator();
+        animator.addAllStripe(Arrays.asList(new Stripe(), new Stripe()));
+        animator.setFrameInterval(0.02);
+        final Set<Thread> players = ConcurrentHashMap.newKeySet();
+        final AtomicBoolean fail = new AtomicBoolean();
+        animator.setOnUpdateFrame(frame -> {
+            if (fail.getAndSet(false)) {
+                throw new IllegalStateException("listener failed");
+            }
+            players.add(Thread.currentThread());
+        });
+        animator.start();
+        Thread.sleep(100);
+        // Restarted while the first thread sleeps: only one thread plays on.
+        animator.pause();
+        animator.start();
+        Thread.sleep(100);
+        players.clear();
+        Thread.sleep(200);
+        assertEquals(1, players.size());
+
+        // A failed frame ends playback, and start() plays again.
+        fail.set(true);
+        Thread.sleep(200);
+        players.clear();
+        animator.start();
+        Thread.sleep(200);
+        assertFalse(players.isEmpty());
+
+        // The network render is removed from another thread while it sends a frame.
+        animator.setNetworkRender(new UdpStripeRender("127.0.0.1", "AAAAAAAAAAA=") {
+            @Override
+            public void render(Stripe stripe) {
+                Thread remover = new Thread(animator::removeNetworkRender);
+                remover.start();
+                try {
+                    remover.join(100);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        Thread.sleep(200);
+        players.clear();
+        Thread.sleep(200);
+        assertFalse(players.isEmpty());
+        animator.stop();
     }
 
     @Test
