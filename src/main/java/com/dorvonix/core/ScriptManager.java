@@ -59,9 +59,9 @@ public class ScriptManager {
 		} else {
 			if (file.getName().endsWith(".js")) {
 				// A .js file with a sibling .json is loaded from the pre-rendered frames instead
-				// of being run. Example: /a/fx.js looks for /a/fx.json. The pattern replaces every
-				// ".js" in the absolute path, not only the extension.
-				File jsonFile = new File(file.getAbsolutePath().replaceAll("\\.js", "\\.json"));
+				// of being run. Example: /a/fx.js looks for /a/fx.json. Only the extension is
+				// replaced.
+				File jsonFile = new File(file.getAbsolutePath().replaceAll("\\.js$", "\\.json"));
 				if (jsonFile.exists()) {
 					return loadAnimationPrerenderdScript(context, new FileUtils().readFile(context, jsonFile), jsonFile.getName());
 				}
@@ -109,10 +109,11 @@ public class ScriptManager {
 			// If "frames" is missing, frames is null and the exception is caught below, so the
 			// method returns null.
 			for (int i = 0; i < frames.length(); i++) {
-				// Each frame is a Base64 string holding gzip-compressed bytes, three per LED in R,
-				// G, B order.
+				// Each frame is a Base64 string holding bytes, three per LED in R, G, B order,
+				// gzip-compressed unless "frameCompressionMethod" is 0.
 				byte[] bytes = Base64.decode(frames.optString(i), Base64.NO_WRAP);
-				bytes = GZipUtils.decompress(bytes);
+				if (obj.optInt("frameCompressionMethod", 1) != 0)
+					bytes = GZipUtils.decompress(bytes);
 
 				// Trailing bytes that don't fill a whole LED are ignored. Example: 301 bytes give
 				// 100 LEDs, and the last byte is dropped.
@@ -186,12 +187,12 @@ public class ScriptManager {
 				jsContextLocal.property("Animation", animation);
 				jsContextLocal.property("getRandomReal", new JSFunction(jsContextLocal, "getRandomReal") {
 					public Double getRandomReal(JSValue min, JSValue max) {
-						return random.nextDouble() * max.toNumber() + min.toNumber();
+						return random.nextDouble() * (max.toNumber() - min.toNumber()) + min.toNumber();
 					}
 				});
 				jsContextLocal.property("getRandomInt", new JSFunction(jsContextLocal, "getRandomInt") {
 					public int getRandomInt(JSValue min, JSValue max) {
-						return random.nextInt(max.toNumber().intValue()) + min.toNumber().intValue();
+						return random.nextInt(max.toNumber().intValue() - min.toNumber().intValue()) + min.toNumber().intValue();
 					}
 				});
 
@@ -390,8 +391,10 @@ public class ScriptManager {
 				frames.put(Base64.encodeToString(buffer, Base64.NO_WRAP));
 			}
 			
-			// This changes the caller's JSONObject: any existing "frames" is replaced.
+			// This changes the caller's JSONObject: any existing "frames" is replaced, and the
+			// frames are marked as written without compression.
 			json.put("frames", frames);
+			json.put("frameCompressionMethod", 0);
 			
 			FileWriter writer = new FileWriter(cachedFile);
 			writer.write(json.toString(4));

@@ -80,6 +80,11 @@ public class AnimationStoreTest {
         assertEquals(0xFF00FF80, color(animation, 0, 1));
         assertEquals(0xFFC8C8C8, color(animation, 1, 1));
 
+        // Stored frames are not compressed, even where their bytes open like gzip.
+        File teal = new File(folder, "teal.json");
+        new ScriptManager().storeJsonPreRendered(Arrays.asList(stripe(0x1F8B08)), teal.getAbsolutePath(), "Teal", 0.05, 0, 0);
+        assertEquals(0xFF1F8B08, color(new ScriptManager().loadAnimation(context, teal), 0, 0));
+
         // A script with a pre-rendered sibling loads the frames, not the script.
         File script = new File(folder, "fx.js");
         Files.write(script.toPath(), "not a script".getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 package com.dorvonix.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -49,5 +50,29 @@ public class ScriptManagerTest {
         assertEquals(0xFF336699, first[0].getColor());
         assertEquals(0xFF000000, first[1].getColor());
         assertEquals(0xFF336699, second[1].getColor());
+    }
+
+    @Test
+    public void randomIntegersStayBetweenTheirBounds() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        XLedStripHelper.getInstance().clearCache();
+        String script = "var settings = [];\n"
+                + "function createAnimation(settings) {\n"
+                + "  var animation = Animation.animationWithFrameInterval(0.1);\n"
+                + "  for (var f = 0; f < 40; f++) {\n"
+                + "    var frame = Frame.frameWithLedCount(1);\n"
+                + "    frame.setColorForLedAtIndex(getRandomInt(5, 8), 0);\n"
+                + "    animation.addFrame(frame);\n"
+                + "  }\n"
+                + "  return animation;\n"
+                + "}\n";
+
+        XLedAnimation animation = new ScriptManager().loadAnimationScript(context, script, null, null, null, null);
+
+        assertEquals(40, animation.getListFrame().size());
+        for (int f = 0; f < 40; f++) {
+            int value = animation.getListFrame().get(f).getLeds()[0].getColor() & 0xFFFFFF;
+            assertTrue("out of range: " + value, value >= 5 && value < 8);
+        }
     }
 }
