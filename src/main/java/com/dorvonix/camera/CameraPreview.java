@@ -63,14 +63,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // The 1280x720 size is applied only when the picture-size list contains it. Otherwise the
-        // camera keeps its current sizes.
+        // The 1280x720 size is applied only when the picture-size list contains it, and to the
+        // preview only when the preview-size list does too. Otherwise the camera keeps its current
+        // sizes.
         try {
             Camera.Parameters mParams = mCamera.getParameters();
             List<Camera.Size> mListSize = mParams.getSupportedPictureSizes();
             for (Camera.Size mSize : mListSize) {
                 if (1280 == mSize.width && 720 == mSize.height) {
-                    mParams.setPreviewSize(mSize.width, mSize.height);
+                    if (mParams.getSupportedPreviewSizes().contains(mSize))
+                        mParams.setPreviewSize(mSize.width, mSize.height);
                     mParams.setPictureSize(mSize.width, mSize.height);
                     break;
                 }
@@ -109,7 +111,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             List<Camera.Size> mListSize = mParams.getSupportedPictureSizes();
             for (Camera.Size mSize : mListSize) {
                 if (1280 == mSize.width && 720 == mSize.height) {
-                    mParams.setPreviewSize(mSize.width, mSize.height);
+                    if (mParams.getSupportedPreviewSizes().contains(mSize))
+                        mParams.setPreviewSize(mSize.width, mSize.height);
                     mParams.setPictureSize(mSize.width, mSize.height);
                     break;
                 }

@@ -45,6 +45,11 @@ public class CompilerHelper {
                                     // exists for the current LED count.
                                     content = new FileUtils().readFileFromAssets(baseFragment.getContext(), DeviceManager.getInstance().getPrecompiledEffect(baseFragment.getContext(), effect, 100));
                                 }
+                                // An effect with neither asset is skipped, and the others are
+                                // still compiled.
+                                if (TextUtils.isEmpty(content)) {
+                                    continue;
+                                }
                                 JSONObject jsonEffect = new JSONObject(content);
                                 boolean isLayoutIndependent = jsonEffect.optBoolean("isLayoutIndependent", false);
                                 // Layout-independent effects are compiled only when compileAll is

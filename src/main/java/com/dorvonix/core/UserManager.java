@@ -64,7 +64,7 @@ public class UserManager {
 	 * @return
 	 */
 	private boolean isFavorites(Context context, String strip) {
-		// This lookup is case-sensitive, while removal in setFavorites ignores case.
+		// This lookup is case-sensitive, like removal in setFavorites.
 		return strip != null && getFavorites(context).contains(strip);
 	}
 	
@@ -77,7 +77,7 @@ public class UserManager {
 	public void toggleFavorites(Context context, EffectsGallery effectGallery) {
 		String strip = getStriptFromEffectsGallery(context, effectGallery);
 		// A key is added only when the exact string is not already stored; otherwise every
-		// case-insensitive match is removed.
+		// exact match is removed.
 		setFavorites(context, strip, !isFavorites(context, strip));
 	}
 
@@ -108,7 +108,7 @@ public class UserManager {
 			} else {
 				JSONArray favNew = new JSONArray();
 				for (int i = 0; i < favoritesArray.length(); i++) {
-					if (favoritesArray.optString(i).equalsIgnoreCase(strip)) {
+					if (favoritesArray.optString(i).equals(strip)) {
 						continue;
 					} else {
 						favNew.put(favoritesArray.optString(i));

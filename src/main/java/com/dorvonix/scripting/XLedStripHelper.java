@@ -119,7 +119,7 @@ public class XLedStripHelper {
 
 			double d = Math.ceil(Math.sqrt(n));
 			for (int i = 0; i < n; ++i) {
-				double y = (Math.exp((double)i / (n - 1)) - 1) / (Math.E - 1);
+				double y = (Math.exp(n > 1 ? (double)i / (n - 1) : 0) - 1) / (Math.E - 1);
 				double[] coords = sincospi(2 * y * d);
 				double x = coords[0];
 				double z = coords[1];

@@ -28,6 +28,8 @@ public class CameraPreviewTest {
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewFormat(ImageFormat.NV21);
         parameters.setPreviewSize(4, 2);
+        // 1280x720 is a picture size here but no preview size.
+        parameters.set("picture-size-values", "1280x720,640x480");
         camera.setParameters(parameters);
         CameraPreview preview = new CameraPreview(activity, camera);
         final List<YuvImage> frames = new ArrayList<>();
@@ -40,6 +42,7 @@ public class CameraPreviewTest {
         }
         assertTrue(shadowOf(camera).isPreviewing());
         assertEquals(holder, shadowOf(camera).getPreviewDisplay());
+        assertEquals(1280, camera.getParameters().getPictureSize().width);
 
         byte[] first = new byte[12];
         byte[] second = new byte[12];
