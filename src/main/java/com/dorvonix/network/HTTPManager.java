@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Async JSON client for devices. Any request answered with 401 triggers a fresh login to the same
- * host and is then sent again with the new token.
+ * host and is then sent again with the new token, once.
  */
 public class HTTPManager {
 
@@ -124,6 +124,10 @@ public class HTTPManager {
                     // The retry happens inside the login callback, after this response has already
                     // been closed in finally. The retried call gets the same callback, so the
                     // caller still sees a single outcome for a login that succeeds.
+                    // A 401 after this manager's own re-login is not retried again but reported.
+                    if (response.code() == 401 && lastAuthToken != null) {
+                        throw new IOException("Not authorized after a new login");
+                    }
                     if (response.code() == 401) {
                         // Not authorized: log in to the device again and retry with the new token
                         HTTPProtocolManager.getInstance().loginVerify(String.format("http://%s", hostAddress), NetworkUtils.getHardwareAddress(hostAddress), new HTTPProtocolManager.LoginVerifyResponse() {
@@ -204,6 +208,10 @@ public class HTTPManager {
             @Override
             public void onResponse(final Call call, final Response response) {
                 try {
+                    // A 401 after this manager's own re-login is not retried again but reported.
+                    if (response.code() == 401 && lastAuthToken != null) {
+                        throw new IOException("Not authorized after a new login");
+                    }
                     if (response.code() == 401) {
                         // Not authorized: log in to the device again and retry with the new token
                         HTTPProtocolManager.getInstance().loginVerify(String.format("http://%s", hostAddress), NetworkUtils.getHardwareAddress(hostAddress), new HTTPProtocolManager.LoginVerifyResponse() {
@@ -276,6 +284,10 @@ public class HTTPManager {
             @Override
             public void onResponse(final Call call, final Response response) {
                 try {
+                    // A 401 after this manager's own re-login is not retried again but reported.
+                    if (response.code() == 401 && lastAuthToken != null) {
+                        throw new IOException("Not authorized after a new login");
+                    }
                     if (response.code() == 401) {
                         // Not authorized: log in to the device again and retry with the new token
                         HTTPProtocolManager.getInstance().loginVerify(String.format("http://%s", hostAddress), NetworkUtils.getHardwareAddress(hostAddress), new HTTPProtocolManager.LoginVerifyResponse() {

@@ -5,6 +5,7 @@ import com.dorvonix.util.NetworkUtils;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 /**
  * Broadcasts go to port 5555 and wait for one reply. Unicasts go to port 7777 and wait for
@@ -19,7 +20,7 @@ public class UDPManager {
     }
 
     private static UDPManager udpManager;
-    private boolean mReceiving = false;
+    private volatile boolean mReceiving = false;
 
     public static UDPManager getInstance() {
         if (udpManager == null)
@@ -32,11 +33,12 @@ public class UDPManager {
      * 1024 bytes is truncated. If nothing arrives in time, onError gets a timeout.
      */
     private void sendReceiveBroadcast(byte[] bytes, PacketResponse packetResponse) {
+        DatagramSocket datagramSocket = null;
         try {
             InetAddress inetAddress = NetworkUtils.getBroadcastAddress();
             // The socket is created unbound so reuse-address is set before send binds it to an
             // ephemeral port.
-            DatagramSocket datagramSocket = new DatagramSocket(null);
+            datagramSocket = new DatagramSocket(null);
             datagramSocket.setBroadcast(true);
             datagramSocket.setReuseAddress(true);
             datagramSocket.setSoTimeout(5000);
@@ -52,6 +54,8 @@ public class UDPManager {
             if (packetResponse != null)
                 packetResponse.onPacketReceived(datagramPacket);
         } catch (Exception ex) {
+            if (datagramSocket != null)
+                datagramSocket.close();
             packetResponse.onError(ex);
         }
     }
@@ -60,9 +64,10 @@ public class UDPManager {
      * Every failure, an unknown host included, is swallowed, and the caller gets no signal.
      */
     private void send(String hostAddress, byte[] bytes) {
+        DatagramSocket datagramSocket = null;
         try {
             InetAddress inetAddress = InetAddress.getByName(hostAddress);
-            DatagramSocket datagramSocket = new DatagramSocket(null);
+            datagramSocket = new DatagramSocket(null);
             datagramSocket.setBroadcast(false);
             datagramSocket.setReuseAddress(false);
             datagramSocket.setSendBufferSize(bytes.length);
@@ -71,6 +76,8 @@ public class UDPManager {
             datagramSocket.send(new DatagramPacket(bytes, bytes.length, inetAddress, 7777));
             datagramSocket.close();
         } catch (Exception e) {
+            if (datagramSocket != null)
+                datagramSocket.close();
         }
     }
 
@@ -111,7 +118,7 @@ public class UDPManager {
      * is checked only between packets. stop() therefore takes effect after the next packet or the
      * 15 s timeout, and that timeout ends the loop through onError.
      */
-    public void receiveBroadcast(final PacketResponse packetResponse) {
+    public synchronized void receiveBroadcast(final PacketResponse packetResponse) {
         if (!mReceiving) {
             mReceiving = true;
             new Thread(new Runnable() {
@@ -119,9 +126,12 @@ public class UDPManager {
                 public void run() {
                     byte[] buffer = new byte[1024];
                     DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    DatagramSocket datagramSocket = null;
                     try {
-                        DatagramSocket datagramSocket = new DatagramSocket(5555);
+                        // Reuse-address is set before the bind to 5555, where it takes effect.
+                        datagramSocket = new DatagramSocket(null);
                         datagramSocket.setReuseAddress(true);
+                        datagramSocket.bind(new InetSocketAddress(5555));
                         datagramSocket.setSoTimeout(15000);
                         while (mReceiving) {
                             datagramSocket.receive(packet);
@@ -131,6 +141,8 @@ public class UDPManager {
                         }
                         datagramSocket.close();
                     } catch (Exception e) {
+                        if (datagramSocket != null)
+                            datagramSocket.close();
                         mReceiving = false;
                         packetResponse.onError(e);
                     }

@@ -42,7 +42,7 @@ public class WifiNetworkManager {
     public void scanWifiNetwork(final Context context, final ScanWifiNetworkResponse scanWifiNetworkResponse) {
         if (context != null) {
             if (mWifiManager == null) {
-                mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+                mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             }
 
             try{
@@ -211,8 +211,9 @@ public class WifiNetworkManager {
     }
     /**
      * If the device is already on the requested SSID (case-insensitive), it calls back at once.
-     * Otherwise it makes sure Wi-Fi is on, reuses or adds a saved config, waits for the supplicant
-     * to reach COMPLETED, and switches to that network. connectWifiResponse must not be null.
+     * Otherwise it makes sure Wi-Fi is on and waits until it is, reuses or adds a saved config,
+     * waits for the supplicant to reach COMPLETED, and switches to that network.
+     * connectWifiResponse must not be null.
      */
     public void connectToWifi(final Context context, final String ssid,final ConnectWifiResponse connectWifiResponse) {
         String currentSSID = WifiNetworkManager.getInstance().getCurrentSSID(context);
@@ -227,6 +228,17 @@ public class WifiNetworkManager {
 
             if(!isWifiEnabled(context)){
                 turnOnWifi(context);
+                // Turning Wi-Fi on is asynchronous, so the saved networks are read once it is on.
+                context.registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context c, Intent intent) {
+                        if (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN) == WifiManager.WIFI_STATE_ENABLED) {
+                            c.unregisterReceiver(this);
+                            connectToWifi(context, ssid, connectWifiResponse);
+                        }
+                    }
+                }, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+                return;
             }
 
             if(mWifiManager.getConfiguredNetworks() != null) {
@@ -254,7 +266,7 @@ public class WifiNetworkManager {
 
             // Registered before enableNetwork so the COMPLETED transition is not missed. If
             // COMPLETED never arrives, no callback is made and the receiver stays registered.
-            context.registerReceiver(new BroadcastReceiver() {
+            BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, final Intent intent) {
                     String action = intent.getAction();
@@ -270,22 +282,24 @@ public class WifiNetworkManager {
                         }
                     }
                 }
-            }, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
+            };
+            context.registerReceiver(receiver, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
 
 
 
-            // The list is read again so that a config added above is included. The match here is
-            // case-sensitive, unlike the lookup above.
+            // The list is read again so that a config added above is included. The match ignores
+            // case, like the lookup above. If no network is enabled, the receiver is dropped.
+            boolean enabled = false;
             List<WifiConfiguration> list = mWifiManager.getConfiguredNetworks();
             if(list!= null) {
                 try {
                     for (WifiConfiguration i : list) {
-                        if (i.SSID != null && i.SSID.equals("\"" + ssid + "\"")) {
+                        if (i.SSID != null && i.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
                             // The sequence is disconnect, then enable with others disabled, then
                             // reconnect, so the device moves to this network instead of staying on
                             // the current one.
                             mWifiManager.disconnect();
-                            mWifiManager.enableNetwork(i.networkId, true);
+                            enabled = mWifiManager.enableNetwork(i.networkId, true);
                             mWifiManager.reconnect();
 
                             break;
@@ -294,6 +308,9 @@ public class WifiNetworkManager {
                 } catch (Exception e) {
 
                 }
+            }
+            if (!enabled) {
+                context.unregisterReceiver(receiver);
             }
         }
     }
