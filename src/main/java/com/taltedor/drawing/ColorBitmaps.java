@@ -31,8 +31,9 @@ public class ColorBitmaps {
 		 * pour le bitmap
 		 */
 		int numberOfColor = 0;
+		// The first color always counts: a set has one at least, and -1 there is opaque white.
 		for (int color : colors) {
-			if (color != -1) {
+			if (color != -1 || numberOfColor == 0) {
 				++numberOfColor;
 			}
 		}

@@ -156,7 +156,7 @@ public class ColorsEditorActivity extends ProgressActivity {
 			colorSelect.setClickable(false);
 			// The drawable is cast to GradientDrawable, so circle_border must be a shape drawable.
 			colorSelect.setImageResource(R.drawable.circle_border);
-			((GradientDrawable) colorSelect.getDrawable()).setColor(colors[i] == -1 ? Color.parseColor("#ffffff") : colors[i]);
+			((GradientDrawable) colorSelect.getDrawable().mutate()).setColor(colors[i] == -1 ? Color.parseColor("#ffffff") : colors[i]);
 
 			// Event pour la suppression
 			final int index = i;
@@ -181,8 +181,9 @@ public class ColorsEditorActivity extends ProgressActivity {
 				@Override
 				public void onClick(View view) {
 					// A slot is selectable only when the one before it is filled, so the only
-					// empty slot reachable is the one right after the last color.
-					if (index == 0 || (colors[index - 1]) != -1) {
+					// empty slot reachable is the one right after the last color. Slot 0 is never
+					// empty, and -1 there is white, so slot 1 always is.
+					if (index <= 1 || (colors[index - 1]) != -1) {
 						selectedIndex = index;
 						refreshSlots();
 					}
@@ -210,7 +211,7 @@ public class ColorsEditorActivity extends ProgressActivity {
                 ImageView c = new ImageView(this);
 
                 c.setImageResource(R.drawable.circle_border);
-                ((GradientDrawable) c.getDrawable()).setColor(Color.parseColor(item.optString("displayColor")));
+                ((GradientDrawable) c.getDrawable().mutate()).setColor(Color.parseColor(item.optString("displayColor")));
 
                 final int color = Color.parseColor(item.optString("displayColor"));
                 // Ici je rajoute le click sur l'item nouvellement créé

@@ -148,6 +148,7 @@ public class MenuActivity extends MenuUiActivity {
 					}
 
 					@Override public void onError(Exception error) {
+						refreshStatus();
 					}
 				});
 			}

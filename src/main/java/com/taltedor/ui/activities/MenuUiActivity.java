@@ -186,10 +186,10 @@ public abstract class MenuUiActivity extends ProgressActivity {
                             //this colors are device colors (bit different than display ones)
                             int colorsLength = 0;
                             // Only colors before the first -1 are used. For {red, green, -1, blue}
-                            // that gives two colors. Opaque white is also -1 as an int, so white
-                            // ends the list too.
+                            // that gives two colors. Opaque white is also -1 as an int; the editor
+                            // never empties slot 0, so -1 there is white and is kept.
                             for (int c : colors) {
-                                if (c == -1) break;
+                                if (c == -1 && colorsLength > 0) break;
                                 colorsLength++;
                             }
                             presetColors = new Integer[colorsLength];
@@ -213,6 +213,10 @@ public abstract class MenuUiActivity extends ProgressActivity {
                     image.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
+                            // The editor needs the config, so nothing opens until it has loaded.
+                            if (config == null) {
+                                return true;
+                            }
                             canEditColors = false;
                             Intent intent = new Intent(MenuUiActivity.this, ColorsEditorActivity.class);
                             intent.putExtra("config", config.toString());
@@ -244,6 +248,9 @@ public abstract class MenuUiActivity extends ProgressActivity {
         addColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (config == null) {
+                    return;
+                }
                 Intent intent = new Intent(MenuUiActivity.this, ColorsEditorActivity.class);
                 intent.putExtra("config", config.toString());
                 intent.putExtra("new", true);
@@ -540,15 +547,12 @@ public abstract class MenuUiActivity extends ProgressActivity {
         });
     }
 
-    /**
-     * No ids here; the generated binding attaches this to buttonOnOff.
-     */
-    @OnClick
+    @OnClick(R.id.buttonOnOff)
     protected void onOff(View view) {
         toggleOnOff();
     }
 
-    @OnClick
+    @OnClick(R.id.buttonTimer)
     protected void timer(View view) {
         toggleTimer();
     }

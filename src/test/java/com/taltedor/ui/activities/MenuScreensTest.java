@@ -3,6 +3,7 @@ package com.taltedor.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,5 +194,32 @@ public class MenuScreensTest {
         controller.pause().resume();
         assertEquals(1, menu.listColors.getChildCount());
         assertNotNull(menu.config);
+
+        // White, the first slot's default, is a colour of the set, alone or before another.
+        menu.listColors.getChildAt(0).performClick();
+        openEditor().onOptionsItemSelected(new RoboMenuItem(1));
+        controller.pause().resume();
+        assertEquals(2, menu.listColors.getChildCount());
+        menu.listColors.getChildAt(0).performClick();
+        assertEquals(1, menu.presetColors.length);
+        assertEquals(0xFFFFFFFF, (int) menu.presetColors[0]);
+        menu.listColors.getChildAt(0).performLongClick();
+        editor = openEditor();
+        slot(editor, "imageSelect", 1).performClick();
+        editor.gridColors.getChildAt(5).performClick();
+        editor.onOptionsItemSelected(new RoboMenuItem(1));
+        controller.pause().resume();
+        menu.listColors.getChildAt(0).performClick();
+        assertEquals(2, menu.presetColors.length);
+        assertEquals(0xFFFFFFFF, (int) menu.presetColors[0]);
+        assertEquals(0xFFFF0000, (int) menu.presetColors[1]);
+
+        // Until the config has loaded, neither the add button nor a long press opens the editor.
+        JSONObject config = menu.config;
+        menu.config = null;
+        menu.listColors.getChildAt(1).performClick();
+        assertTrue(menu.listColors.getChildAt(0).performLongClick());
+        assertNull(shadowOf(menu).getNextStartedActivityForResult());
+        menu.config = config;
     }
 }
