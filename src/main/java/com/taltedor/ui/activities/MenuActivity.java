@@ -40,14 +40,14 @@ public class MenuActivity extends MenuUiActivity {
 	private boolean wasResumed;
 
 	@Override
-	protected void onCreate(Bundle savedToken) {
-		super.onCreate(savedToken);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		populateColors();
-		populateEffects();
+		setUpAnimator();
+		discoverDevice();
 	}
 
-	protected void populateColors() {
+	protected void setUpAnimator() {
 		// The animator belongs to the application, not this screen. It is cleared and processed
 		// here before any device is known.
 		stripeAnimator = ((TalteDorApplication) getApplication()).getStripeAnimator();
@@ -65,29 +65,29 @@ public class MenuActivity extends MenuUiActivity {
 		authToken = null;
 	}
 
-	private void populateEffects() {
+	private void discoverDevice() {
 		deviceIp = null;
 		authToken = null;
 		showProgress(R.string.looking);
 		WorkflowManager.getInstance().discoverLogin(getApplicationContext(), new WorkflowManager.DiscoverLoginResponse() {
 
-			@Override public void onSuccess(String ip, String auth, String positionsString) {
+			@Override public void onSuccess(String ip, String auth, String deviceId) {
 				dismissProgress();
 				deviceIp = ip;
 				authToken = auth;
-				LedsPositionManager.getInstance().set(getApplicationContext(), positionsString);
+				LedsPositionManager.getInstance().set(getApplicationContext(), deviceId);
 				DeviceManager.getInstance().setSync(getApplicationContext(), false);
 				DeviceManager.getInstance().setHosts(getApplicationContext(), ip);
-				updateEffectSelection();
+				streamIfLedsOn();
 			}
 
-			@Override public void onNeedUpdateFirmware(final String ip, final String firmwareVersion,
-					final String hardwareVersion, final int ledCount, final String deviceName) {
+			@Override public void onNeedUpdateFirmware(final String ip, final String actualVersion,
+					final String newVersion, final int productVersion, final String productCode) {
 				dismissProgress();
 				// Waits 500 ms after hiding the progress before showing the firmware confirmation.
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override public void run() {
-						confirmFirmwareUpdate(ip, authToken, firmwareVersion, hardwareVersion, ledCount, deviceName);
+						confirmFirmwareUpdate(ip, authToken, actualVersion, newVersion, productVersion, productCode);
 					}
 				}, 500);
 			}
@@ -99,17 +99,17 @@ public class MenuActivity extends MenuUiActivity {
 				if (error != null && error.getMessage() != null &&
 						(error.getMessage().equalsIgnoreCase("bssid_zero") ||
 						error.getMessage().startsWith("code"))) {
-					populatePresets();
+					retryDiscovery();
 				}
 			}
 		}, true);
 	}
 
 	/**
-	 * Despite its name, this only schedules discovery again after 250 ms. The Handler is built
-	 * inside runOnUiThread so that it binds to the main looper.
+	 * Schedules discovery again after 250 ms. The Handler is built inside runOnUiThread so that it
+	 * binds to the main looper.
 	 */
-	private void populatePresets() {
+	private void retryDiscovery() {
 		deviceIp = null;
 		authToken = null;
 		runOnUiThread(new Runnable() {
@@ -117,7 +117,7 @@ public class MenuActivity extends MenuUiActivity {
 				new Handler().postDelayed(new Runnable() {
 
 					@Override public void run() {
-						populateEffects();
+						discoverDevice();
 					}
 
 				}, 250);
@@ -126,11 +126,11 @@ public class MenuActivity extends MenuUiActivity {
 
 	}
 
-	private void updateEffectSelection() {
+	private void streamIfLedsOn() {
 		try {
 
 			if (deviceIp == null || authToken == null) {
-				populateEffects();
+				discoverDevice();
 			} else {
 				WorkflowManager.getInstance().getLedMode(deviceIp, authToken, new HTTPProtocolManager.ModeResponse() {
 
@@ -139,7 +139,7 @@ public class MenuActivity extends MenuUiActivity {
 						// Any non-empty mode other than "off", in any letter case, counts as on.
 						// The same test is used in every mode check below.
 						if (!TextUtils.isEmpty(mode) && !mode.equalsIgnoreCase("off")) {
-							updatePresetSelection();
+							startRealtime();
 							setPowerIcon(true);
 						} else {
 							refreshStatus();
@@ -156,7 +156,7 @@ public class MenuActivity extends MenuUiActivity {
 		} catch (Exception e) {}
 	}
 
-	private void updatePresetSelection() {
+	private void startRealtime() {
 		startRealtime(false);
 	}
 
@@ -193,11 +193,11 @@ public class MenuActivity extends MenuUiActivity {
 				}
 
 				@Override public void onError(Exception e) {
-					populateEffects();
+					discoverDevice();
 				}
 			});
 		} else {
-			populateEffects();
+			discoverDevice();
 		}
 	}
 
@@ -215,7 +215,7 @@ public class MenuActivity extends MenuUiActivity {
 	@Override
 	protected void applySettings() {
 		if (deviceIp == null || authToken == null) {
-			populateEffects();
+			discoverDevice();
 		} else {
 			// Guards against a second compile while one is in progress. The flag is cleared on the
 			// UI thread after the result is handled, even when no animation came back.
@@ -233,11 +233,11 @@ public class MenuActivity extends MenuUiActivity {
 							jsonSettings.put("intensity", seekbarIntensity.getProgress());
 
 							JSONArray jsonOptions = new JSONArray();
-							for (int inetgers : presetColors) {
+							for (int color : presetColors) {
 								// Keeps only the low 24 bits, dropping alpha, and pads to six hex
 								// digits. For example, 0xFF336699 becomes "0x336699" and 0xFF
 								// becomes "0x0000FF".
-								String value = "0x".concat(String.format("%06X", (0xFFFFFF & inetgers)));
+								String value = "0x".concat(String.format("%06X", (0xFFFFFF & color)));
 								jsonOptions.put(value);
 							}
 
@@ -326,7 +326,7 @@ public class MenuActivity extends MenuUiActivity {
 								new WorkflowManager.GenericAuthResponse() {
 									@Override public void onSuccess(String auth) {
 										authToken = auth;
-										updatePresetSelection();
+										startRealtime();
 									}
 
 									@Override public void onError(Exception error) {
@@ -364,10 +364,10 @@ public class MenuActivity extends MenuUiActivity {
 			new AsyncTask<Void, Void, Void>() {
 				@Override protected Void doInBackground(Void... params) {
 					WorkflowManager.getInstance().getTimer(deviceIp, authToken, new HTTPProtocolManager.TimerResponse() {
-						@Override public void onSuccess(int countdown, int enabled, int out) {
-							// An enabled value of 0 or more counts as armed. disarmTimer sends -1
-							// for both times.
-							setTimerIcon(enabled >= 0);
+						@Override public void onSuccess(int timeNow, int timeOn, int timeOff) {
+							// A time_on of 0 or more counts as armed. disarmTimer sends -1 for
+							// both times.
+							setTimerIcon(timeOn >= 0);
 						}
 
 						@Override public void onError(Exception e) {
@@ -454,10 +454,10 @@ public class MenuActivity extends MenuUiActivity {
 			showProgress(R.string.loading);
 			WorkflowManager.getInstance().getTimer(deviceIp, authToken, new HTTPProtocolManager.TimerResponse() {
 
-				@Override public void onSuccess(int countdown, int enabled, int time) {
+				@Override public void onSuccess(int timeNow, int timeOn, int timeOff) {
 					dismissProgress();
-					setTimerIcon(enabled >= 0);
-					showTimerDialog(enabled, time);
+					setTimerIcon(timeOn >= 0);
+					showTimerDialog(timeOn, timeOff);
 				}
 
 				@Override public void onError(Exception error) {

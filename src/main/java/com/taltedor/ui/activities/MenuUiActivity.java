@@ -161,7 +161,7 @@ public abstract class MenuUiActivity extends ProgressActivity {
         int count = 4;
         try {
             // Defaults to an empty array, so with nothing stored only the add button is shown.
-            String storedColorsJson = RegistryManager.getRegistryValue(getApplicationContext(), "K_COLORS", new JSONArray().toString());
+            String storedColorsJson = RegistryManager.getRegistryValue(getApplicationContext(), RegistryManager.K_COLORS, new JSONArray().toString());
             JSONArray storedColors = new JSONArray(storedColorsJson);
             if (storedColors.length() > 0) {
                 for (int i = 0; i < storedColors.length(); i++) {
@@ -334,10 +334,10 @@ public abstract class MenuUiActivity extends ProgressActivity {
                 //inflated item View
                 View view = getLayoutInflater().inflate(R.layout.item_list_effect, listEffects, false);
                 //name
-                TextView effectName = (TextView) view.findViewById(R.id.textNameEffect);
+                TextView effectName = view.findViewById(R.id.textNameEffect);
                 effectName.setText(effect.optString("title"));
                 //check
-                ImageView effectSelect = (ImageView) view.findViewById(R.id.imageSelectEffect);
+                ImageView effectSelect = view.findViewById(R.id.imageSelectEffect);
                 effectSelect.setVisibility(View.INVISIBLE);
 
                 view.setOnClickListener(new View.OnClickListener() {
@@ -403,7 +403,7 @@ public abstract class MenuUiActivity extends ProgressActivity {
                 final JSONObject preset = presets.optJSONObject(i);
                 int id = this.getResources().getIdentifier("buttonCombo" + i, "id", this.getPackageName());
                 int icon = this.getResources().getIdentifier(preset.optString("icon"), "drawable", this.getPackageName());
-                ImageView buttonCombo = (ImageView) findViewById(id);
+                ImageView buttonCombo = findViewById(id);
                 buttonCombo.setImageResource(icon);
                 buttonCombo.setContentDescription(preset.optString("title"));
                 buttonCombo.setOnClickListener(new View.OnClickListener() {
@@ -467,7 +467,7 @@ public abstract class MenuUiActivity extends ProgressActivity {
             JSONArray presets = config.optJSONArray("Presets");
             for (int i = 0; i < presets.length(); i++) {
                 int id = this.getResources().getIdentifier("buttonCombo" + i, "id", this.getPackageName());
-                ImageView buttonCombo = (ImageView) findViewById(id);
+                ImageView buttonCombo = findViewById(id);
                 if (presets.optJSONObject(i).optBoolean("selected", false)) {
                     buttonCombo.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorPresetSelected));
                 } else {
@@ -481,11 +481,11 @@ public abstract class MenuUiActivity extends ProgressActivity {
 
     //region Firmware
 
-    protected void confirmFirmwareUpdate(final String version, final String url, final String title, final String message, final int crc32, final String sha256) {
+    protected void confirmFirmwareUpdate(final String hostAddress, final String accessToken, final String actualVersion, final String newVersion, final int productVersion, final String productCode) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogUtils.showUpdateDialog(MenuUiActivity.this, version, title, message, new DialogInterface.OnClickListener() {
+                DialogUtils.showUpdateDialog(MenuUiActivity.this, hostAddress, actualVersion, newVersion, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The click arrives on the UI thread, where runOnUiThread runs at once. So
@@ -497,7 +497,7 @@ public abstract class MenuUiActivity extends ProgressActivity {
                                 WorkflowManager.getInstance().stop();
                             }
                         });
-                        WorkflowManager.getInstance().updateFirmware(getApplicationContext(), version, url, crc32, sha256, new HTTPProtocolManager.GenericResponse() {
+                        WorkflowManager.getInstance().updateFirmware(getApplicationContext(), hostAddress, accessToken, productVersion, productCode, new HTTPProtocolManager.GenericResponse() {
                             @Override
                             public void onSuccess() {
                                 // dismissProgress posts to the UI thread itself, so this works
@@ -572,7 +572,7 @@ public abstract class MenuUiActivity extends ProgressActivity {
 
                 View dialogTimerView = getLayoutInflater().inflate(R.layout.dialog_timer, null);
 
-                final EditText textStart = (EditText) dialogTimerView.findViewById(R.id.editStartTime);
+                final EditText textStart = dialogTimerView.findViewById(R.id.editStartTime);
                 textStart.setText(armedStart < 0 ? "00:00" : TimerUtils.formatSeconds(armedStart));
                 // Typing is disabled so times can come only from the pickers.
                 textStart.setKeyListener(null);
@@ -590,7 +590,7 @@ public abstract class MenuUiActivity extends ProgressActivity {
                     }
                 });
 
-                final EditText textStop = (EditText) dialogTimerView.findViewById(R.id.editStopTime);
+                final EditText textStop = dialogTimerView.findViewById(R.id.editStopTime);
                 textStop.setText(armedStop < 0 ? "00:00" : TimerUtils.formatSeconds(armedStop));
                 textStop.setKeyListener(null);
                 textStop.setOnClickListener(new View.OnClickListener() {
