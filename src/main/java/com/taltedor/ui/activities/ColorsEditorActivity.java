@@ -103,7 +103,7 @@ public class ColorsEditorActivity extends ProgressActivity {
 						// Reads the pixel under the finger from the color map bitmap; getPixel
 						// throws outside the bitmap and the touch is then ignored.
 						int clr = ((BitmapDrawable) imageColorMap.getDrawable()).getBitmap().getPixel((int) e.getX(), (int) e.getY());
-						selectColor2(clr);
+						selectColor(clr);
 					} catch (Exception ee) {
 					}
 				}
@@ -125,7 +125,7 @@ public class ColorsEditorActivity extends ProgressActivity {
 		try {
 			// K_COLORS holds objects with an id and color0..color3; if nothing is stored, an empty
 			// array is used.
-			String colorIds = RegistryManager.getRegistryValue(getApplicationContext(), "K_COLORS", new JSONArray().toString());
+			String colorIds = RegistryManager.getRegistryValue(getApplicationContext(), RegistryManager.K_COLORS, new JSONArray().toString());
 			JSONArray json = new JSONArray(colorIds);
 			for (int i = 0; i < json.length(); i++) {
 				// Ids match case-insensitively; if several entries match, the last one wins.
@@ -148,8 +148,8 @@ public class ColorsEditorActivity extends ProgressActivity {
 		for (int i = 0; i < colors.length; i++) {
 			// Slot views are found by name, so the layout needs imageSelect0..3 and imageColor0..3
 			// to match colors.length.
-			ImageView imageSelect = (ImageView) findViewById(getResources().getIdentifier("imageSelect" + i, "id", getPackageName()));
-			ImageView colorSelect = (ImageView) findViewById(getResources().getIdentifier("imageColor" + i, "id", getPackageName()));
+			ImageView imageSelect = findViewById(getResources().getIdentifier("imageSelect" + i, "id", getPackageName()));
+			ImageView colorSelect = findViewById(getResources().getIdentifier("imageColor" + i, "id", getPackageName()));
 
 			int resId = selectedIndex == i ? R.drawable.newcombo_full : colors[i] == -1 ? R.drawable.newcombo_empty : R.color.colorWhite;
 			imageSelect.setImageResource(resId);
@@ -218,7 +218,7 @@ public class ColorsEditorActivity extends ProgressActivity {
                 c.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectColor2(color);
+                        selectColor(color);
                     }
                 });
 
@@ -234,7 +234,7 @@ public class ColorsEditorActivity extends ProgressActivity {
         }
 	}
 
-	private void selectColor2(int color) {
+	private void selectColor(int color) {
 		Log.d("LUL", "selectColor() color=" + color);
 		this.colors[selectedIndex] = color;
 		this.refreshSlots();
@@ -278,7 +278,7 @@ public class ColorsEditorActivity extends ProgressActivity {
 	private void deleteColor() {
 		if (!isNew) {
 			try {
-				String colorIds = RegistryManager.getRegistryValue(getApplicationContext(), "K_COLORS", new JSONArray().toString());
+				String colorIds = RegistryManager.getRegistryValue(getApplicationContext(), RegistryManager.K_COLORS, new JSONArray().toString());
 				JSONArray json = new JSONArray(colorIds);
 				JSONArray newArray = new JSONArray();
 				for (int i = 0; i < json.length(); i++) {
@@ -286,7 +286,7 @@ public class ColorsEditorActivity extends ProgressActivity {
 						newArray.put(json.optJSONObject(i));
 					}
 				}
-				RegistryManager.setRegistryValue(getApplicationContext(), "K_COLORS", newArray.toString());
+				RegistryManager.setRegistryValue(getApplicationContext(), RegistryManager.K_COLORS, newArray.toString());
 			} catch (Exception e) {
 			}
 		}
@@ -294,7 +294,7 @@ public class ColorsEditorActivity extends ProgressActivity {
 
 	private void saveColor() {
 		try {
-			String colorIds = RegistryManager.getRegistryValue(getApplicationContext(), "K_COLORS", new JSONArray().toString());
+			String colorIds = RegistryManager.getRegistryValue(getApplicationContext(), RegistryManager.K_COLORS, new JSONArray().toString());
 			JSONArray json = new JSONArray(colorIds);
 			if (isNew) {
 				JSONObject colorSet = new JSONObject();
@@ -314,7 +314,7 @@ public class ColorsEditorActivity extends ProgressActivity {
 					}
 				}
 			}
-			RegistryManager.setRegistryValue(getApplicationContext(), "K_COLORS", json.toString());
+			RegistryManager.setRegistryValue(getApplicationContext(), RegistryManager.K_COLORS, json.toString());
 		} catch (Exception e) {
 		}
 	}
