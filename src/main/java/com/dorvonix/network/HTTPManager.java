@@ -58,8 +58,6 @@ public class HTTPManager {
                                 throw new UnknownHostException("hostname == null");
 
                             List<InetAddress> inetAddresses = Arrays.asList(InetAddress.getAllByName(hostname));
-                            for (InetAddress address : inetAddresses) {
-                            }
                             return inetAddresses;
 
                         }
@@ -132,7 +130,7 @@ public class HTTPManager {
                         // Not authorized: log in to the device again and retry with the new token
                         HTTPProtocolManager.getInstance().loginVerify(String.format("http://%s", hostAddress), NetworkUtils.getHardwareAddress(hostAddress), new HTTPProtocolManager.LoginVerifyResponse() {
                             @Override
-                            public void onSuccess(String authToken, String challengeResponse) {
+                            public void onSuccess(String authToken, String bssid) {
                                 lastAuthToken = authToken;
                                 asyncPost(url, authToken, json, jsonObjectResponse);
                             }
@@ -216,7 +214,7 @@ public class HTTPManager {
                         // Not authorized: log in to the device again and retry with the new token
                         HTTPProtocolManager.getInstance().loginVerify(String.format("http://%s", hostAddress), NetworkUtils.getHardwareAddress(hostAddress), new HTTPProtocolManager.LoginVerifyResponse() {
                             @Override
-                            public void onSuccess(String authToken, String challengeResponse) {
+                            public void onSuccess(String authToken, String bssid) {
                                 lastAuthToken = authToken;
                                 asyncPost(url, authToken, buffer, jsonObjectResponse);
                             }
@@ -292,7 +290,7 @@ public class HTTPManager {
                         // Not authorized: log in to the device again and retry with the new token
                         HTTPProtocolManager.getInstance().loginVerify(String.format("http://%s", hostAddress), NetworkUtils.getHardwareAddress(hostAddress), new HTTPProtocolManager.LoginVerifyResponse() {
                             @Override
-                            public void onSuccess(String authToken, String challengeResponse) {
+                            public void onSuccess(String authToken, String bssid) {
                                 lastAuthToken = authToken;
                                 asyncGet(url, authToken, jsonObjectResponse);
                             }

@@ -1,5 +1,6 @@
 package com.dorvonix.network;
 
+import com.dorvonix.config.Configuration;
 import com.dorvonix.util.NetworkUtils;
 
 import java.net.DatagramPacket;
@@ -46,9 +47,9 @@ public class UDPManager {
             datagramSocket.setTrafficClass(0x10);
             datagramSocket.setReceiveBufferSize(1024);
             datagramSocket.setSendBufferSize(bytes.length);
-            datagramSocket.send(new DatagramPacket(bytes, bytes.length, inetAddress, 5555));
-            byte[] _bytes = new byte[1024];
-            DatagramPacket datagramPacket = new DatagramPacket(_bytes, _bytes.length);
+            datagramSocket.send(new DatagramPacket(bytes, bytes.length, inetAddress, Configuration.UDP_PORT));
+            byte[] buffer = new byte[1024];
+            DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length);
             datagramSocket.receive(datagramPacket);
             datagramSocket.close();
             if (packetResponse != null)
@@ -73,7 +74,7 @@ public class UDPManager {
             datagramSocket.setSendBufferSize(bytes.length);
             datagramSocket.setTrafficClass(0x04);
             datagramSocket.setSoTimeout(30);
-            datagramSocket.send(new DatagramPacket(bytes, bytes.length, inetAddress, 7777));
+            datagramSocket.send(new DatagramPacket(bytes, bytes.length, inetAddress, Configuration.UDP_PORT_STREAMING));
             datagramSocket.close();
         } catch (Exception e) {
             if (datagramSocket != null)
@@ -131,11 +132,10 @@ public class UDPManager {
                         // Reuse-address is set before the bind to 5555, where it takes effect.
                         datagramSocket = new DatagramSocket(null);
                         datagramSocket.setReuseAddress(true);
-                        datagramSocket.bind(new InetSocketAddress(5555));
+                        datagramSocket.bind(new InetSocketAddress(Configuration.UDP_PORT));
                         datagramSocket.setSoTimeout(15000);
                         while (mReceiving) {
                             datagramSocket.receive(packet);
-                            String recvBuffer = new String(buffer, 0, packet.getLength());
                             if (packetResponse != null)
                                 packetResponse.onPacketReceived(packet);
                         }

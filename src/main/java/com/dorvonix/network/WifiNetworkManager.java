@@ -272,7 +272,7 @@ public class WifiNetworkManager {
                     String action = intent.getAction();
                     if(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action))
                     {
-                        SupplicantState supl_state=((SupplicantState)intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+                        SupplicantState supl_state=intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                         // Any COMPLETED transition counts, whichever network it belongs to.
                         if (supl_state == SupplicantState.COMPLETED) {
                             connectWifiResponse.onSuccess();
@@ -293,13 +293,13 @@ public class WifiNetworkManager {
             List<WifiConfiguration> list = mWifiManager.getConfiguredNetworks();
             if(list!= null) {
                 try {
-                    for (WifiConfiguration i : list) {
-                        if (i.SSID != null && i.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
+                    for (WifiConfiguration config : list) {
+                        if (config.SSID != null && config.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
                             // The sequence is disconnect, then enable with others disabled, then
                             // reconnect, so the device moves to this network instead of staying on
                             // the current one.
                             mWifiManager.disconnect();
-                            enabled = mWifiManager.enableNetwork(i.networkId, true);
+                            enabled = mWifiManager.enableNetwork(config.networkId, true);
                             mWifiManager.reconnect();
 
                             break;

@@ -1,5 +1,6 @@
 package com.dorvonix.scripting;
 
+import com.dorvonix.core.ScriptManager;
 import com.dorvonix.model.Led;
 import com.dorvonix.model.Stripe;
 
@@ -46,9 +47,9 @@ public class XLedAnimation extends JSObject implements IXLedAnimation {
      */
     public XLedAnimation animationWithFrameInterval(Double interval){
         setFrameInterval(interval);
-        setLoopingStyle(0);
-        setPresetID(-1);
-        setFrameInterval(interval != null && !(interval <= 0) ? interval : 1/30d);
+        setLoopingStyle(ScriptManager.DEFAULT_LOOPING_STYLE);
+        setPresetID(ScriptManager.NO_PRESET);
+        setFrameInterval(interval != null && !(interval <= 0) ? interval : ScriptManager.DEFAULT_FRAME_INTERVAL);
         return this;
     }
 
@@ -133,8 +134,7 @@ public class XLedAnimation extends JSObject implements IXLedAnimation {
         stripe.setPresetID(getPresetID());
         Led[] listLed = new Led[frame.getListLed().size()];
         for (int i = 0; i < listLed.length; i++){
-            Led ledPalette = frame.getListLed().get(i);
-            listLed[i] = ledPalette;
+            listLed[i] = frame.getListLed().get(i);
         }
         stripe.setLeds(listLed);
         return stripe;

@@ -109,7 +109,7 @@ public class XLedStripHelper {
 	}
 
 	public JSONArray getLayoutByNumerOfLeds(Context context, int numerofLeds) {
-		return DeviceManager.getInstance().getLayout(context) == 2 ? getLayoutByNumerOfLeds3d(numerofLeds) : getLayoutByNumerOfLeds2d(numerofLeds);
+		return DeviceManager.getInstance().getLayout(context) == DeviceManager.TYPE_LAYOUT_3D_TREE ? getLayoutByNumerOfLeds3d(numerofLeds) : getLayoutByNumerOfLeds2d(numerofLeds);
 	}
 
 	// Places the LEDs on a spiral that narrows towards the top

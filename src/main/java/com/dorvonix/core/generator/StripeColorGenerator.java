@@ -20,7 +20,6 @@ public class StripeColorGenerator {
             leds[i] = new Led();
 
             byte val = (byte)(255f * intervalRandomSelectColor);
-            val = (byte)(val & 0xFF);
 
             if(channelType == 1)//R
                 leds[i].setR(val);
